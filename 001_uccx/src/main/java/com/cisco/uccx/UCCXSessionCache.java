@@ -59,7 +59,8 @@ public class UCCXSessionCache implements HttpSessionListener, ServletContextList
     	boolean isSessionInvalidated = false;
         synchronized (sessionList)
         {
-            Iterator<HttpSession> iter = sessionList.iterator();
+            // A copy, since invalidate() calls sessionDestroyed, which removes from the list.
+            Iterator<HttpSession> iter = new ArrayList<HttpSession>(sessionList).iterator();
             while (iter.hasNext())
             {
                 try
@@ -142,10 +143,17 @@ public class UCCXSessionCache implements HttpSessionListener, ServletContextList
         // Invalidates every tracked session before clearing the list.
         synchronized (sessionList)
         {
-            Iterator<HttpSession> iter = sessionList.iterator();
+            Iterator<HttpSession> iter = new ArrayList<HttpSession>(sessionList).iterator();
             while (iter.hasNext())
             {
-                iter.next().invalidate();
+                try
+                {
+                    iter.next().invalidate();
+                }
+                catch (IllegalStateException ise)
+                {
+                    // already expired by its own manager, which stops before this listener
+                }
             }
             sessionList.clear();
         }

@@ -176,6 +176,24 @@ public class UccxApiAuthProvider implements AuthenticationProvider {
 		} else {
 			user.authenticate(password);
 		}
+        List<String> roleList = getRoles(user);
+        // prefer the id held by the User object, which may differ from the login id
+        String authUserId = (user.getId() == null) ? userId : user.getId();
+        logger.debug(String.format("UccxApiAuthProvider.createPrincipal:Post authentication, login userId: '%s' is changed to '%s'", userId, authUserId));
+
+        // The principal is named authUserId, but the cache key remains the login userId, so
+        // clearCache needs the login id.
+        GenericPrincipal principal = new GenericPrincipal(authUserId, password, roleList);
+        if (!type.equals("Bearer ")) {
+        	principalCache.put(userId, principal, user);
+        }
+		return principal;
+	}
+	
+	/**
+	 * Maps the user's capabilities to role names, one role per capability.
+	 */
+	static List<String> getRoles(User user) {
         Iterator<?> capabilities = user.getCapabilities();
 
         // Each capability maps to at most one role, and unlisted capability types add nothing.
@@ -196,19 +214,9 @@ public class UccxApiAuthProvider implements AuthenticationProvider {
                 roleList.add( Role.ROLE_REPORTING.getRole() );
             }
         }
-        // prefer the id held by the User object, which may differ from the login id
-        String authUserId = (user.getId() == null) ? userId : user.getId();
-        logger.debug(String.format("UccxApiAuthProvider.createPrincipal:Post authentication, login userId: '%s' is changed to '%s'", userId, authUserId));
-
-        // The principal is named authUserId, but the cache key remains the login userId, so
-        // clearCache needs the login id.
-        GenericPrincipal principal = new GenericPrincipal(authUserId, password, roleList);
-        if (!type.equals("Bearer ")) {
-        	principalCache.put(userId, principal, user);
-        }
-		return principal;
+        return roleList;
 	}
-	
+
 	public static boolean clearCache(String user) {
 		return principalCache.remove(user);
 	}

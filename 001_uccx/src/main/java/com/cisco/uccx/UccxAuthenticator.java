@@ -289,6 +289,16 @@ public class UccxAuthenticator extends FormAuthenticator {
     }
 
     /**
+     * Tomcat calls this form of the method, and FormAuthenticator's own version of it would pass
+     * doAuthenticate above by.
+     */
+    @Override
+    protected AuthenticationResult doAuthenticateExtended(Request request,
+                                                          HttpServletResponse response) throws IOException {
+        return doAuthenticate(request, response) ? AuthenticationResult.PASSED : AuthenticationResult.FAILED;
+    }
+
+    /**
      * Returns requestUri unchanged while the license is valid. Otherwise an administrator, or a
      * session with no user at all, is sent to APPADMIN_URI + LICENSE_MODE_URI, which is
      * "/appadmin/smartlicense/config.do". Anyone else keeps requestUri, which may be null.
@@ -512,7 +522,9 @@ public class UccxAuthenticator extends FormAuthenticator {
 
            			            	
         	// The request is registered with no principal, so it carries no user while the login
-        	// page is shown.
+        	// page is shown. Only an SSO entry the request already carries is ended so: the SSO
+        	// valve keeps the first credentials of an entry, and one made here would outlive the login.
+        	if (request.getNote(Constants.REQ_SSOID_NOTE) != null)
         	register(request, response, null, HttpServletRequest.FORM_AUTH, "", "");
       	
         	try {        		
