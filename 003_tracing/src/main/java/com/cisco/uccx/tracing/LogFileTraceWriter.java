@@ -301,6 +301,7 @@ public final class LogFileTraceWriter extends BaseTraceWriter
     protected void doClose()
     {
         if (curWriter != null) try { curWriter.close(); } catch (Exception e) {}
+        if (pool != null) pool.shutdown(); // Lets the queued compressors finish, then ends their thread.
     }
 
     /*
