@@ -289,8 +289,8 @@ public class UccxAuthenticator extends FormAuthenticator {
     }
 
     /**
-     * Tomcat calls this form of the method, and FormAuthenticator's own version of it would pass
-     * doAuthenticate above by.
+     * Tomcat 9 calls doAuthenticateExtended, and FormAuthenticator's own version of it would
+     * bypass doAuthenticate above, so this hands the request to doAuthenticate.
      */
     @Override
     protected AuthenticationResult doAuthenticateExtended(Request request,
@@ -522,10 +522,11 @@ public class UccxAuthenticator extends FormAuthenticator {
 
            			            	
         	// The request is registered with no principal, so it carries no user while the login
-        	// page is shown. Only an SSO entry the request already carries is ended so: the SSO
-        	// valve keeps the first credentials of an entry, and one made here would outlive the login.
+        	// page is shown; with an SSO id this also ends that SSO entry. Without one it is skipped:
+        	// Tomcat's SSO valve never updates an entry made with FORM credentials, so an entry made
+        	// here without a principal would outlive the login.
         	if (request.getNote(Constants.REQ_SSOID_NOTE) != null)
-        	register(request, response, null, HttpServletRequest.FORM_AUTH, "", "");
+        		register(request, response, null, HttpServletRequest.FORM_AUTH, "", "");
       	
         	try {        		
         		// saveRequest throws IOException when the body is larger than the base class may

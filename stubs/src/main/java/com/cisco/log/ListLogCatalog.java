@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform's log catalogs (com.cisco.log): a facility's list of message
- * definitions.
+ * Stand-in for the platform's log catalogs (com.cisco.log): the type that a facility's catalog
+ * extends; nothing here registers or reads catalogs.
  */
 package com.cisco.log;
 
@@ -8,14 +8,7 @@ import java.util.Locale;
 
 public abstract class ListLogCatalog {
 
-    private final String facility;
-    private final String subFacility;
-    private final Locale locale;
-
     public ListLogCatalog(String facility, String subFacility, Locale locale) {
-        this.facility = facility;
-        this.subFacility = subFacility;
-        this.locale = locale;
     }
 
     protected abstract LogDefinition[] getContents();

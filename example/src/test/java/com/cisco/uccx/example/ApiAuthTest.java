@@ -94,6 +94,9 @@ public class ApiAuthTest {
 		assertEquals(401, response.statusCode());
 		assertTrue(response.headers().firstValue("Content-Type").get().startsWith("application/json"));
 		assertTrue(response.body().contains("\"errorMessage\":\"Authentication is required to access this resource\""));
+		// only the first Accept entry counts
+		response = get(client, https(RESOURCE), "Accept", "text/xml, application/json");
+		assertTrue(response.headers().firstValue("Content-Type").get().startsWith("application/xml"));
 	}
 
 	@Test

@@ -6,15 +6,13 @@ package com.cisco.services.tracing;
 
 public abstract class BaseTraceWriter {
 
-    private final int maxTraceLevel;
-    private final String name;
-    private final String description;
     private int messageNumber = 0;
 
+    /**
+     * The level, name and description serve the platform's trace registry, which this stand-in
+     * leaves out.
+     */
     protected BaseTraceWriter(int maxTraceLevel, String name, String description) {
-        this.maxTraceLevel = maxTraceLevel;
-        this.name = name;
-        this.description = description;
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.ClientResponse;
+import com.sun.jersey.api.client.config.ClientConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -201,10 +202,12 @@ public class CommonRestClientTest {
 	}
 
 	@Test
-	public void readTimeoutGivenToTheConstructorReachesTheClient() throws Exception {
+	public void timeoutsGivenToTheConstructorReachTheClient() throws Exception {
+		CommonRestClient client = new CommonRestClient(false, "localhost", port(http), "/slow", null, null, 1000, 300);
+		assertEquals(1000, client.getWebResource().getProperties().get(ClientConfig.PROPERTY_CONNECT_TIMEOUT));
 		long start = System.currentTimeMillis();
 		try {
-			call(new CommonRestClient(false, "localhost", port(http), "/slow", null, null, 1000, 300));
+			call(client);
 			fail("the read did not time out");
 		} catch (ClientHandlerException expected) {
 			assertTrue(expected.getCause() instanceof SocketTimeoutException);
