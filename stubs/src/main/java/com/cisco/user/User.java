@@ -9,6 +9,7 @@ import com.cisco.util.StandInData;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 
 public class User {
 
@@ -29,11 +30,12 @@ public class User {
      * @throws UserException when the data holds no user of that id
      */
     public static User getUserById(String id, boolean loadAll) throws UserException {
-        if (id == null || StandInData.get("user." + id + ".password") == null) {
+        Properties data = StandInData.read();
+        if (id == null || StandInData.get(data, "user." + id + ".password") == null) {
             throw new UserException("User not found: " + id);
         }
-        User user = new User(id, StandInData.get("user." + id + ".type"));
-        String names = StandInData.get("user." + id + ".capabilities");
+        User user = new User(id, StandInData.get(data, "user." + id + ".type"));
+        String names = StandInData.get(data, "user." + id + ".capabilities");
         for (String name : names == null ? new String[0] : names.split(",")) {
             name = name.trim();
             if ("Administrator".equals(name)) {

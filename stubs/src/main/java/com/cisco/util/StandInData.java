@@ -31,17 +31,30 @@ public final class StandInData {
      * @return the value of key, or null when the file or the key is missing
      */
     public static String get(String key) {
-        String file = System.getProperty(FILE_PROPERTY);
-        if (file == null || key == null) {
-            return null;
-        }
-        Properties data = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            data.load(in);
-        } catch (IOException e) {
-            return null;
-        }
-        String value = data.getProperty(key);
+        return get(read(), key);
+    }
+
+    /**
+     * @return the value of key in data read once, or null when the key is missing
+     */
+    public static String get(Properties data, String key) {
+        String value = (key == null) ? null : data.getProperty(key);
         return value == null ? null : value.trim();
+    }
+
+    /**
+     * @return the file's data, empty when the file is not named or cannot be read
+     */
+    public static Properties read() {
+        Properties data = new Properties();
+        String file = System.getProperty(FILE_PROPERTY);
+        if (file != null) {
+            try (InputStream in = new FileInputStream(file)) {
+                data.load(in);
+            } catch (IOException e) {
+                data.clear();
+            }
+        }
+        return data;
     }
 }
