@@ -6,6 +6,7 @@ import com.sun.jersey.api.client.WebResource;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 
@@ -45,7 +46,7 @@ public class CommonRestClient {
     }
 
     public CommonRestClient(boolean bSecureHttp, String server, String port, String relativeUrl, String userName, String password, int connectionTimeOut, int readTimeOut) {
-        this(false, false, (bSecureHttp ? CommonRestClientConstants.HTTPS : CommonRestClientConstants.HTTP) + server + ":" + port + relativeUrl, userName, password, connectionTimeOut, readTimeOut);
+        this(bSecureHttp, bSecureHttp, (bSecureHttp ? CommonRestClientConstants.HTTPS : CommonRestClientConstants.HTTP) + server + ":" + port + relativeUrl, userName, password, connectionTimeOut, readTimeOut);
     }
 
     public CommonRestClient(boolean validateCerts, boolean verifyHostname, String url, String userName, String password) {
@@ -86,7 +87,7 @@ public class CommonRestClient {
 
         try {
             byte[] bytes = IOUtils.toByteArray(inputStream);
-            return new String(bytes);
+            return new String(bytes, StandardCharsets.UTF_8);
         } catch (IOException e) {
             System.out.println("Failed to read from ClientResponse. Error: " + e.getMessage());
             e.printStackTrace();

@@ -8,7 +8,7 @@ public class LRUMap<K, V> extends LinkedHashMap<K, V> {
     private final int maxEntries;
 
     public LRUMap(int maxEntries) {
-        super(maxEntries, 1.0F, false);
+        super(maxEntries, 1.0F, true);
         this.maxEntries = maxEntries;
     }
 

@@ -142,7 +142,7 @@ public class WebResourceProvider implements Runnable {
     WebResource createWebResource(boolean validateCerts, boolean verfiyHostname, URI uri, boolean bSecureHttp, 
             String userName, String password, String proxyHostName, int proxyPort,
             int connectionTimeout,  int readTimeOut, boolean enableWebResourceCaching) {     
-        WebResourceIdentifier webResourceIdentifier = createWebResourceIdentifier(uri, userName, password);
+        WebResourceIdentifier webResourceIdentifier = createWebResourceIdentifier(uri, userName, password, validateCerts, verfiyHostname);
 
         WebResource webResource = null;        
         if(enableWebResourceCaching) {
@@ -221,7 +221,7 @@ public class WebResourceProvider implements Runnable {
         ClientConfig config = new DefaultClientConfig();
         config.getProperties().put("com.sun.jersey.client.property.httpUrlConnectionSetMethodWorkaround", true);
         config.getProperties().put("com.sun.jersey.client.property.followRedirects", true);
-        config.getFeatures().put("com.sun.jersey.config.feature.DisableXmlSecurity", true);
+        config.getFeatures().put("com.sun.jersey.config.feature.DisableXmlSecurity", false);
         return config;
     }
 
@@ -237,12 +237,12 @@ public class WebResourceProvider implements Runnable {
             });
     }
 
-    private WebResourceIdentifier createWebResourceIdentifier(URI uri, String userName, String password) {
+    private WebResourceIdentifier createWebResourceIdentifier(URI uri, String userName, String password, boolean validateCerts, boolean verifyHostname) {
         /* uri.getScheme() and uri.getAuthority() can return null */
         WebResourceIdentifier webResourceIdentifier = new WebResourceIdentifier(
                                                               (uri.getScheme() == null ? "" : uri.getScheme()),
 															  (uri.getAuthority() == null ? "" : uri.getAuthority()),
-                                                              userName, password);					
+                                                              userName, password, validateCerts, verifyHostname);					
 		return webResourceIdentifier;
 	}
 

@@ -138,7 +138,13 @@ public class CommonRestClientTest {
 		assertEquals("GET /a?b=1 Basic dXNlcjpwdw==", call(new CommonRestClient(false, "localhost", port(http), "/a?b=1", "user", "pw")));
 		assertEquals("GET /a null", call(new CommonRestClient(false, "localhost", port(http), "/a", "user", "")));
 		// validateCerts off: a certificate no truststore holds, for another host name
-		assertEquals("GET /b Basic dXNlcjpwdw==", call(new CommonRestClient(true, "127.0.0.1", port(https), "/b", "user", "pw")));
+		assertEquals("GET /b Basic dXNlcjpwdw==", call(new CommonRestClient(false, false, "https://127.0.0.1:" + port(https) + "/b", "user", "pw")));
+		try {
+			call(new CommonRestClient(true, "127.0.0.1", port(https), "/b", "user", "pw"));
+			fail("the secure flag alone left the certificate unchecked");
+		} catch (ClientHandlerException expected) {
+			// checked, and not trusted
+		}
 	}
 
 	@Test
@@ -159,22 +165,22 @@ public class CommonRestClientTest {
 		} catch (ClientHandlerException expected) {
 			// not trusted
 		}
-		assertNotNull(WebResourceProvider.getInstance().getWebResoure(new WebResourceIdentifier("https", URI.create(url).getAuthority(), "user", "pw")));
+		assertNotNull(WebResourceProvider.getInstance().getWebResoure(new WebResourceIdentifier("https", URI.create(url).getAuthority(), "user", "pw", true, true)));
 
 		keytool("-exportcert", "-alias", "server", "-keystore", "server.p12", "-file", "server.cer");
 		keytool("-importcert", "-noprompt", "-alias", "server", "-file", "server.cer", "-keystore", "trust.p12");
 		long deadline = System.currentTimeMillis() + 20000;
-		while (WebResourceProvider.getInstance().getWebResoure(new WebResourceIdentifier("https", URI.create(url).getAuthority(), "user", "pw")) != null) {
+		while (WebResourceProvider.getInstance().getWebResoure(new WebResourceIdentifier("https", URI.create(url).getAuthority(), "user", "pw", true, true)) != null) {
 			assertTrue("the truststore change was not picked up", System.currentTimeMillis() < deadline);
 			Thread.sleep(100);
 		}
 		assertEquals("GET /d Basic dXNlcjpwdw==", call(new CommonRestClient(true, true, url, "user", "pw")));
 
-		// the certificate names localhost, not 127.0.0.1 (the cache keeps one client per user)
+		// the certificate names localhost, not 127.0.0.1; the cache keeps a client per pair of checks
 		String byAddress = "https://127.0.0.1:" + port(https) + "/e";
 		assertEquals("GET /e null", call(new CommonRestClient(true, false, byAddress, null, null)));
 		try {
-			call(new CommonRestClient(true, true, byAddress, "strict", "pw"));
+			call(new CommonRestClient(true, true, byAddress, null, null));
 			fail("the host name was not checked");
 		} catch (ClientHandlerException expected) {
 			// wrong host name
@@ -185,7 +191,7 @@ public class CommonRestClientTest {
 	public void webResourcesAreCachedPerSchemeAuthorityAndUserUpToTwenty() throws Exception {
 		String base = "http://localhost:" + port(http);
 		WebResourceProvider provider = WebResourceProvider.getInstance();
-		WebResourceIdentifier first = new WebResourceIdentifier("http", "localhost:" + port(http), "cache0", "pw");
+		WebResourceIdentifier first = new WebResourceIdentifier("http", "localhost:" + port(http), "cache0", "pw", false, false);
 		new CommonRestClient(false, false, base + "/f", "cache0", "pw");
 		Object cached = provider.getWebResoure(first);
 		assertNotNull(cached);
@@ -193,7 +199,7 @@ public class CommonRestClientTest {
 		assertSame(cached, provider.getWebResoure(first));
 
 		new CommonRestClient(false, false, base + "/h", "nocache", "pw", 0, 0, false, "", 0);
-		assertNull(provider.getWebResoure(new WebResourceIdentifier("http", "localhost:" + port(http), "nocache", "pw")));
+		assertNull(provider.getWebResoure(new WebResourceIdentifier("http", "localhost:" + port(http), "nocache", "pw", false, false)));
 
 		for (int i = 1; i <= CommonRestClientConstants.CACHE_SIZE; i++) {
 			new CommonRestClient(false, false, base + "/i", "cache" + i, "pw");
