@@ -52,9 +52,11 @@ public class UccxApiAuthErrorHandler implements AuthenticationFailureHandler
 	}
 	catch (JAXBException e)
 	{
-	    PrintWriter writer = response.getWriter();
+	    // The output stream is taken, so the writer may not be.
+	    PrintWriter writer = new PrintWriter(os);
 	    // Fixed XML body whatever media type was negotiated.
 	    writer.print("<apiErrors><apiError><errorMessage>Unauthorized access</errorMessage><status>401</status></apiError></apiErrors>");
+	    writer.flush();
 	}
 	catch (IOException e)
 	{

@@ -71,18 +71,18 @@ public class UccxApiAuthProvider implements AuthenticationProvider {
 	        	// every request because it is never cached.
 	        	principal = createPrincipal(userId, password, type);
 	        } else {
-		        String [] authvals = tokenOrpassword.split(":");
+		        String [] authvals = tokenOrpassword.split(":", 2);
 		        
 		        logger.debug("UccxApiAuthProvider.authenticate: authorization is Basic");
 
-		        // Exactly one ':' is required. "alice:secret" gives two parts, while "alice" or
-		        // "a:b:c" is rejected here before any user lookup.
+		        // A ':' is required. "alice:secret" gives two parts, and "a:b:c" gives "a" and the
+		        // password "b:c", while "alice" is rejected here before any user lookup.
 		        if (authvals.length!=2) {
 		        	logger.debug("UccxApiAuthProvider.authenticate: BAD Request: authorization is not specified in request.");
 		        	throw new BadCredentialsException("UccxApiAuthProvider.authenticate: BAD Request: authorization is not specified in request");
 		        } else {
-		        	userId = new String(authvals[0].getBytes(),"UTF-8");
-		        	password = new String(authvals[1].getBytes(), "UTF-8");
+		        	userId = new String(authvals[0].getBytes("UTF-8"),"UTF-8");
+		        	password = new String(authvals[1].getBytes("UTF-8"), "UTF-8");
 		        	
 			        // reuse a cached principal, otherwise authenticate and build a new one
 		        	principal = principalCache.get(userId, password);

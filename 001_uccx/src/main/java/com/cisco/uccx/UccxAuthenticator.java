@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import javax.servlet.RequestDispatcher;
@@ -1036,11 +1037,11 @@ public class UccxAuthenticator extends FormAuthenticator {
 		// default max concurrent session = 10
 		int sessionMaxLimit = 10;
 		// The file's first integer is the per-user limit, so a file holding "5" allows 5 sessions.
-		// A missing or unreadable file keeps 10.
+		// A missing or unreadable file, or one not starting with an integer, keeps 10.
 		try (Scanner scanner = new Scanner(Paths.get(getWebappSessionConfFile()).toFile())) {
 			sessionMaxLimit = scanner.nextInt();
 			log.info("Web session max-limit: " + sessionMaxLimit);
-		} catch (IOException e) {
+		} catch (IOException | NoSuchElementException e) {
 			log.info("No configured websession limit");
 		}
 		return sessionMaxLimit;

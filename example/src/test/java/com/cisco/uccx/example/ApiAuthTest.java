@@ -65,6 +65,11 @@ public class ApiAuthTest {
 		assertTrue(UccxApiAuthProvider.clearCache("supervisor"));
 		assertNull(UccxApiAuthProvider.getUserObjectFromPrincipal("supervisor"));
 		assertEquals(401, getResource(basic("supervisor:super123")).statusCode());
+
+		// only the first ':' ends the user name
+		TestServer.setData("user.supervisor.password=super:123");
+		assertEquals(200, getResource(basic("supervisor:super:123")).statusCode());
+		UccxApiAuthProvider.clearCache("supervisor");
 	}
 
 	@Test
