@@ -532,6 +532,7 @@ public final class LogFileTraceWriter extends BaseTraceWriter
                 {
                     out.write(data, 0, count);
                 }
+                out.close(); // Finishes the archive before the log goes.
 
                 File f = new File(logFileName);
                 f.delete();
