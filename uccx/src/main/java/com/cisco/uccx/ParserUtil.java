@@ -72,13 +72,13 @@ public class ParserUtil
 	}
 
 	/**
-	 * @param authType the Authorization header value
+	 * @param authHeader the Authorization header value
 	 * @return "Bearer " for bearer headers, otherwise "Basic "
 	 */
-	public static String getAuthType(String authType)
+	public static String getAuthType(String authHeader)
 	{
 		 // Case-sensitive prefix test: "bearer x", a null header or any other scheme gives BASIC.
 		 // Both results end in a space.
-		 return (authType != null && authType.startsWith(UccxApiAuthFilter.BEARER)) ? UccxApiAuthFilter.BEARER : UccxApiAuthFilter.BASIC;
+		 return (authHeader != null && authHeader.startsWith(UccxApiAuthFilter.BEARER)) ? UccxApiAuthFilter.BEARER : UccxApiAuthFilter.BASIC;
 	}
 }

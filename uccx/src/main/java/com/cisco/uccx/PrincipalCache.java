@@ -112,13 +112,13 @@ public class PrincipalCache implements ICredentialsUpdateListener
 		logger.debug(String.format("Trying to retrieve principal with user id %s",userId));
 		// Runs before the lookup so an expired entry is never returned.
 		removeOld(userId);
-		PrincipalWithTimeout principalWithTimeout = (PrincipalWithTimeout) cache.get(userId);
+		PrincipalWithTimeout principalWithTimeout = cache.get(userId);
 		GenericPrincipal uccxPrincipal = null;
 		if (principalWithTimeout != null) 
 		{
 			// Exact, case-sensitive password comparison. A mismatch returns null but leaves the
 			// entry cached.
-			uccxPrincipal = (GenericPrincipal)principalWithTimeout.getPrincipal();
+			uccxPrincipal = principalWithTimeout.getPrincipal();
 			// check if the password match
 			return uccxPrincipal.getPassword().equals(password)? uccxPrincipal: null; 
 			
@@ -176,8 +176,8 @@ public class PrincipalCache implements ICredentialsUpdateListener
 	{
 		// No age check here; an expired entry that get() has not yet removed still yields its
 		// User.
-		PrincipalWithTimeout pricipal = cache.get(userId);
-		return pricipal == null? null: pricipal.getUserObject(); 
+		PrincipalWithTimeout principal = cache.get(userId);
+		return principal == null? null: principal.getUserObject(); 
 	}
 	
 	

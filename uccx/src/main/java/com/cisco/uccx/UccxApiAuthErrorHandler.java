@@ -25,14 +25,13 @@ public class UccxApiAuthErrorHandler implements AuthenticationFailureHandler
     public void onAuthenticationFailure(HttpServletRequest request, HttpServletResponse response,
 	    AuthenticationException authException) throws IOException, ServletException
     {
-        HttpServletResponse httpResponse = response;
         // construct the WWW-Authenticate header according to the Authorization
         // header from the request.
         String authType = ParserUtil.getAuthType(request.getHeader(UccxApiAuthFilter.HEADER_AUTH));
         
         // authType ends in a space, giving e.g. Bearer realm="...".
-        httpResponse.addHeader("WWW-Authenticate", authType + "realm=\"" + getRealmName() + "\"");
-        writeError(request, httpResponse, authException);
+        response.addHeader("WWW-Authenticate", authType + "realm=\"" + getRealmName() + "\"");
+        writeError(request, response, authException);
     }
 
     private void writeError(HttpServletRequest request, HttpServletResponse response, AuthenticationException authException)

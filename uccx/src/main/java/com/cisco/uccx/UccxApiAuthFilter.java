@@ -60,14 +60,14 @@ public class UccxApiAuthFilter extends AbstractAuthenticationProcessingFilter
 		HttpServletRequest httpReq = (HttpServletRequest)req;
 		HttpServletResponse httpRes = (HttpServletResponse)resp;
 		// Exempt URLs pass straight to the chain. All others must authenticate.
-		boolean isRedirectReq = isRedirect(httpReq);
-		if(isRedirectReq) {
+		boolean authenticationNeeded = needsAuthentication(httpReq);
+		if(authenticationNeeded) {
 			logger.debug("UccxApiAuthFilter.doFilter:Request needs to be authenticated"); 
 			authResult = attemptAuthentication(httpReq, httpRes);
 		}
 		// A null result means failure: the failure handler has already written the response, so
 		// the chain stops.
-		if(!isRedirectReq || (isSuccessfulAuthentication(authResult)))
+		if(!authenticationNeeded || (isSuccessfulAuthentication(authResult)))
 			chain.doFilter(req, resp);
 	}
 
@@ -170,7 +170,7 @@ public class UccxApiAuthFilter extends AbstractAuthenticationProcessingFilter
 	 // Here we are identifying requests other than
 	  // /uccx-webservices/authenticate,/uccx-webservices/contact,/uccx-webservices/cuicserviceurl,/uccx-webservices/chat
 	  // If the request URL matches one of these, return false.
-	  private boolean isRedirect(HttpServletRequest httpReq) {
+	  private boolean needsAuthentication(HttpServletRequest httpReq) {
 		  // Null parts become "" so the rebuilt URL never contains "null".
 		  String servletPath = httpReq.getServletPath() == null ? "" : httpReq.getServletPath();
 		  String pathInfo = httpReq.getPathInfo() == null ? "" : httpReq.getPathInfo();

@@ -54,9 +54,9 @@ public class UccxApiAuthProvider implements AuthenticationProvider {
         String password = "";
         GenericPrincipal principal = null;
         
-        UccxApiAuthToken unpat = (UccxApiAuthToken) authentication;
-        String type = unpat.getAuthType();
-        String tokenOrpassword = (String) unpat.getCredentials();
+        UccxApiAuthToken authToken = (UccxApiAuthToken) authentication;
+        String type = authToken.getAuthType();
+        String tokenOrPassword = (String) authToken.getCredentials();
 
         try {
 	        // Support Bearer token
@@ -64,14 +64,14 @@ public class UccxApiAuthProvider implements AuthenticationProvider {
 	        	// The literal includes the trailing space and must match exactly. createPrincipal
 	        	// compares against the same string.
 	        	logger.debug("UccxApiAuthProvider.authenticate: authorization is Bearer");
-	        	TokenInfo tokenInfo = validateBearerToken(tokenOrpassword);
+	        	TokenInfo tokenInfo = validateBearerToken(tokenOrPassword);
 	        	// If no TokenInfo comes back, userId is left null.
 	        	userId = (null==tokenInfo) ? null : tokenInfo.getUser_id();
 	        	// For bearer logins the password stays "", and the principal is built fresh on
 	        	// every request because it is never cached.
 	        	principal = createPrincipal(userId, password, type);
 	        } else {
-		        String [] authvals = tokenOrpassword.split(":", 2);
+		        String [] authvals = tokenOrPassword.split(":", 2);
 		        
 		        logger.debug("UccxApiAuthProvider.authenticate: authorization is Basic");
 
@@ -99,8 +99,8 @@ public class UccxApiAuthProvider implements AuthenticationProvider {
 	        String[] roles = principal.getRoles();
 	
 	        Collection<GrantedAuthority> grantedAuthorities = new ArrayList<GrantedAuthority>();
-	        for (String string : roles) {
-	            grantedAuthorities.add(new GrantedAuthorityImpl(string));
+	        for (String role : roles) {
+	            grantedAuthorities.add(new GrantedAuthorityImpl(role));
 	        }
 	
 	        // The credentials passed on are the plain password for Basic and "" for Bearer.
@@ -121,7 +121,7 @@ public class UccxApiAuthProvider implements AuthenticationProvider {
         }
         // This is reached only after one of the catches above. The BadCredentialsException from
         // the length check propagates directly instead.
-        throw getException(message, userId, unpat);
+        throw getException(message, userId, authToken);
 
     }
 
@@ -129,16 +129,16 @@ public class UccxApiAuthProvider implements AuthenticationProvider {
      * returns a pre-configured AuthenticationException 
      * @param message
      * @param userId
-     * @param unpat
+     * @param authToken
      * @return
      */
-    private AuthenticationException getException(String message, String userId, UccxApiAuthToken unpat) {
+    private AuthenticationException getException(String message, String userId, UccxApiAuthToken authToken) {
     	// The original token is attached so its getName reports userId, or the raw token when
     	// userId is null.
     	AuthenticationException exception = new BadCredentialsException(message);
     	//userId will be null if no Authorization header in request
-    	unpat.setName(userId);
-    	exception.setAuthentication(unpat);
+    	authToken.setName(userId);
+    	exception.setAuthentication(authToken);
     	return exception;
 	}
 

@@ -88,7 +88,7 @@ public class UccxAuthenticator extends FormAuthenticator {
 	public static final String UCCXSERVICE_SSO_RECOVERY_URI = "/uccxservice/recovery_login.htm";
 
 	/** Attribute key to the authenticated user in non-sso current page */
-	private static final String LOACAL_AUTHENTICATION = "appadmin.localauthenticatedUse";
+	private static final String LOCAL_AUTHENTICATION = "appadmin.localauthenticatedUse";
 
 	public static final String LICENSE_MODE_URI = "/smartlicense/config.do";
 
@@ -204,8 +204,7 @@ public class UccxAuthenticator extends FormAuthenticator {
         	retVal = (authorizedPrincipal != null);
         	return retVal;
         } else {
-            boolean isFormActionUri = false;           
-            isFormActionUri = isFormLoginAction(request);          
+            boolean isFormActionUri = isFormLoginAction(request);
             // retVal is never set on this path, so doAuthenticate returns false whatever
             // authenticateUser did.
             GenericPrincipal authenticatedPrincipal = authenticateUser(
@@ -380,7 +379,6 @@ public class UccxAuthenticator extends FormAuthenticator {
         }        
         
         String password = request.getParameter(Constants.FORM_PASSWORD);
-        String decryptedPassword = password;
         Principal principal = null;
         Session session = request.getSessionInternal(false);
         // Only a saved request for exactly SUPERVISORDESKTOP_URI (case-insensitive) uses the
@@ -388,9 +386,9 @@ public class UccxAuthenticator extends FormAuthenticator {
         if (  savedRequestURL(session) != null && savedRequestURL(session)
                 .equalsIgnoreCase(SUPERVISORDESKTOP_URI)) {
 			principal = uccxrealm.authenticateSupervisor(user,
-					decryptedPassword);
+					password);
 		} else {
-			principal = uccxrealm.authenticateUser(user, decryptedPassword);
+			principal = uccxrealm.authenticateUser(user, password);
 		}
         log("UccxAuthenticator.realmAuthentication:: principal is " + principal);
         return principal;
@@ -493,9 +491,9 @@ public class UccxAuthenticator extends FormAuthenticator {
         String user = request.getParameter(Constants.FORM_USERNAME);
         String password = request.getParameter(Constants.FORM_PASSWORD);
         String uri = request.getDecodedRequestURI();
-        ServletContext ctx1 = context.getServletContext();
+        ServletContext servletContext = context.getServletContext();
 
-        String hasCallManagerChanged = (String) ctx1
+        String hasCallManagerChanged = (String) servletContext
                 .getAttribute("callManagerChanged");
 
         // setting the realm obj in login service
@@ -511,10 +509,10 @@ public class UccxAuthenticator extends FormAuthenticator {
         Session session = request.getSessionInternal();
         // A principal parked here by an earlier SSO-realm login takes the place of the request's
         // principal. That login then completes on the next request without the form.
-        GenericPrincipal loacalAuthentication = (GenericPrincipal) session.getSession().getAttribute(LOACAL_AUTHENTICATION);
-        if (loacalAuthentication != null) {
-        	log("UccxAuthenticator.authenticateUser:: nonsso mode Principal::" + loacalAuthentication);
-        	authenticatedPrincipal = loacalAuthentication;
+        GenericPrincipal localAuthentication = (GenericPrincipal) session.getSession().getAttribute(LOCAL_AUTHENTICATION);
+        if (localAuthentication != null) {
+        	log("UccxAuthenticator.authenticateUser:: nonsso mode Principal::" + localAuthentication);
+        	authenticatedPrincipal = localAuthentication;
         }  
         // Not logged in and not a form submit: the request is saved and the login page is shown. A
         // null return tells the caller the response is already handled.
@@ -539,7 +537,7 @@ public class UccxAuthenticator extends FormAuthenticator {
         		return null;
         	}
 
-            forwardToLoginPage(request, response, config, ctx1);
+            forwardToLoginPage(request, response, config, servletContext);
             return null;
         } else if (authenticatedPrincipal != null && !isFormActionUri) {
         	// Already authenticated and not submitting the login form:
@@ -657,10 +655,10 @@ public class UccxAuthenticator extends FormAuthenticator {
 			}
             // For an SSO realm the principal is parked in the session and null is returned. The
             // redirect above is then followed, and the next request picks the principal up through
-            // LOACAL_AUTHENTICATION.
+            // LOCAL_AUTHENTICATION.
             if ( uccxrealm instanceof UccxSSORealm) {
             	log("UccxAuthenticator.authenticateUser: returning null for non-SSO mode Authenticate so that it can re-authenticate on the orignal uri");
-            	session.getSession().setAttribute(LOACAL_AUTHENTICATION, authenticatedPrincipal);
+            	session.getSession().setAttribute(LOCAL_AUTHENTICATION, authenticatedPrincipal);
 				return null;
 			}
         }
@@ -668,7 +666,7 @@ public class UccxAuthenticator extends FormAuthenticator {
             
         // Every path that returns a principal clears the parked one, so it is not reused after
         // this.
-        request.getSessionInternal().getSession().setAttribute(LOACAL_AUTHENTICATION, null);
+        request.getSessionInternal().getSession().setAttribute(LOCAL_AUTHENTICATION, null);
         return authenticatedPrincipal;
     }
 
@@ -821,9 +819,9 @@ public class UccxAuthenticator extends FormAuthenticator {
 			session = request.getSessionInternal(true);
 		}
 		log("UccxAuthenticator.initializeUccxRealm:: savedRequestURL(session)  "+savedRequestURL(session));
-		ServletContext ctx1 = context.getServletContext();
-		if (ctx1 != null) {
-			ctx1.setAttribute(REQUESTED_URI, request.getDecodedRequestURI());
+		ServletContext servletContext = context.getServletContext();
+		if (servletContext != null) {
+			servletContext.setAttribute(REQUESTED_URI, request.getDecodedRequestURI());
 		}
 		String uri = request.getDecodedRequestURI();
 		String setupStatus = getSetupStatus();
@@ -855,11 +853,11 @@ public class UccxAuthenticator extends FormAuthenticator {
      */
     public boolean isFormLoginAction(Request request) {
         String contextPath = request.getContextPath();
-        String requestURITemp = request.getDecodedRequestURI();
+        String requestURI = request.getDecodedRequestURI();
         // True for any URI under this context that ends in Constants.FORM_ACTION, the target the
         // login form posts to.
-        if (requestURITemp.startsWith(contextPath)
-                && requestURITemp.endsWith(Constants.FORM_ACTION))
+        if (requestURI.startsWith(contextPath)
+                && requestURI.endsWith(Constants.FORM_ACTION))
             return true;
         else
             return false;
@@ -867,8 +865,7 @@ public class UccxAuthenticator extends FormAuthenticator {
 
     private User getLoginUserFromSession(Request request) {
         Session session = request.getSessionInternal();
-        User loginUser = (User) session.getSession().getAttribute(APP_AUTH_USER);
-        return loginUser;
+        return (User) session.getSession().getAttribute(APP_AUTH_USER);
     }
 
     /**
@@ -916,7 +913,7 @@ public class UccxAuthenticator extends FormAuthenticator {
 					// && binds tighter than ||. A /ccmservice URI for a non-super-admin, or any
 					// URI under AGENTDESKTOP_URI (SUPERVISORDESKTOP_URI included), forces a fresh
 					// login instead of replaying the stored credentials.
-					if (uri.startsWith("/ccmservice") && !uccxRealm.isUserApplicationSuperAdmin(user)
+					if (uri.startsWith(CCMSERVICE_URI) && !uccxRealm.isUserApplicationSuperAdmin(user)
 							|| uri.startsWith(AGENTDESKTOP_URI)) {
 						log("UccxAuthenticator.reAuthenticateUser(): Forwarding to "
 								+ uri + " login page...");
@@ -991,15 +988,15 @@ public class UccxAuthenticator extends FormAuthenticator {
 		} else {
 			log("UccxAuthenticator.reAuthenticateUser()::its an instance of ccm platform");
 			log("UccxAuthenticator.reAuthenticateUser()::Forwarding to login page...");
-			Principal princi1 = new Principal(uccxRealm, "", "", null);
+			Principal emptyPrincipal = new Principal(uccxRealm, "", "", null);
 			// Registration goes through the valve when one is passed in, and through this
 			// authenticator otherwise.
 			if (uccxSSOValve != null) {
-				uccxSSOValve.register(request, response, princi1, HttpServletRequest.FORM_AUTH, "", "");
+				uccxSSOValve.register(request, response, emptyPrincipal, HttpServletRequest.FORM_AUTH, "", "");
 			} else {
-				register(request, response, princi1, HttpServletRequest.FORM_AUTH, "", "");
+				register(request, response, emptyPrincipal, HttpServletRequest.FORM_AUTH, "", "");
 			}
-			session.setNote(Constants.FORM_PRINCIPAL_NOTE, princi1);
+			session.setNote(Constants.FORM_PRINCIPAL_NOTE, emptyPrincipal);
 
 			session.expire();
 			session = request.getSessionInternal(true);
