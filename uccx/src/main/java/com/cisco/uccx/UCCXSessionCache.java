@@ -1,12 +1,12 @@
 package com.cisco.uccx;
 
 import com.cisco.user.User;
-import com.cisco.util.Collections;
 import com.google.common.base.Predicate;
 import com.google.common.collect.FluentIterable;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
