@@ -33,7 +33,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 
 import org.apache.commons.lang.StringUtils;
@@ -139,10 +138,10 @@ public class WebResourceProvider implements Runnable {
     }
 
 
-    WebResource createWebResource(boolean validateCerts, boolean verfiyHostname, URI uri, boolean bSecureHttp, 
+    WebResource createWebResource(boolean validateCerts, boolean verifyHostname, URI uri, boolean bSecureHttp, 
             String userName, String password, String proxyHostName, int proxyPort,
             int connectionTimeout,  int readTimeOut, boolean enableWebResourceCaching) {     
-        WebResourceIdentifier webResourceIdentifier = createWebResourceIdentifier(uri, userName, password, validateCerts, verfiyHostname);
+        WebResourceIdentifier webResourceIdentifier = createWebResourceIdentifier(uri, userName, password, validateCerts, verifyHostname);
 
         WebResource webResource = null;        
         if(enableWebResourceCaching) {
@@ -155,7 +154,7 @@ public class WebResourceProvider implements Runnable {
         } else {
             synchronized(webResourceMap) {      		                     
 
-                Client client = createClient(validateCerts, verfiyHostname, bSecureHttp, proxyHostName, proxyPort, connectionTimeout, readTimeOut);
+                Client client = createClient(validateCerts, verifyHostname, bSecureHttp, proxyHostName, proxyPort, connectionTimeout, readTimeOut);
 
                 if (StringUtils.isNotEmpty(userName) && StringUtils.isNotEmpty(password)) {
                     client.addFilter(new HTTPBasicAuthFilter(userName, password));
@@ -183,7 +182,7 @@ public class WebResourceProvider implements Runnable {
             config.getProperties().put("com.sun.jersey.client.property.httpUrlConnectionSetMethodWorkaround", true);
             config.getProperties().put(
                     "com.sun.jersey.client.impl.urlconnection.httpsProperties", 
-                    new HTTPSProperties(verifyHostname? (HostnameVerifier) new DefaultHostnameVerifier() : new NoopHostnameVerifier(), getInstance().getTrustKnownCertsContext()));
+                    new HTTPSProperties(verifyHostname? new DefaultHostnameVerifier() : new NoopHostnameVerifier(), getInstance().getTrustKnownCertsContext()));
     		if(StringUtils.isNotEmpty(proxyHostName)) {
     		  client = new Client(createURLConnectionClientHandler(proxyHostName, proxyPort), config);
     		}
