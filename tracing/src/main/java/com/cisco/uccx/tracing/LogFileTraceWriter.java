@@ -260,7 +260,7 @@ public final class LogFileTraceWriter extends BaseTraceWriter
             //  Note  dir's maximum number would be the suffix of the destination directory.
             File pathFile = new File(path);
 
-            String[] dirsInPath = pathFile.list(new mySearch(dirName));
+            String[] dirsInPath = pathFile.list(new NumberedDirFilter(dirName));
             int max = 0;
             if (dirsInPath != null)
             {
@@ -461,7 +461,7 @@ public final class LogFileTraceWriter extends BaseTraceWriter
         nextFile.append(this.fileNameSuffix);
         this.curFileName = nextFile.toString();
 
-        File oldFile = new File(curFileName + ".gz");
+        File oldFile = new File(curFileName + COMPRESSION_SUFFIX);
 
         if (oldFile != null && oldFile.exists())
         {
@@ -473,10 +473,10 @@ public final class LogFileTraceWriter extends BaseTraceWriter
         this.curWriter = new PrintWriter(new BufferedOutputStream(this.curFile));
     }
 
-    private class mySearch implements FilenameFilter
+    private class NumberedDirFilter implements FilenameFilter
     {
         String base;
-        public mySearch(String base)
+        public NumberedDirFilter(String base)
         {
             this.base = base;
         }
@@ -525,7 +525,7 @@ public final class LogFileTraceWriter extends BaseTraceWriter
                 origin = new BufferedInputStream(fi, BUFFER);
 
                 // Compress the log file.
-                out = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(logFileName+".gz")));
+                out = new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(logFileName + COMPRESSION_SUFFIX)));
 
                 int count = 0;
                 while ((count = origin.read(data, 0, BUFFER)) != -1)
