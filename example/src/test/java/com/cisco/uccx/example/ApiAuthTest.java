@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The REST API jobs of UccxApiAuthFilter, UccxApiAuthProvider, UccxApiAuthErrorHandler and
+ * REST API authentication through UccxApiAuthFilter, UccxApiAuthProvider, UccxApiAuthErrorHandler and
  * UccxApiAuthErrorEntryPoint in Spring Security, in the example server.
  */
 public class ApiAuthTest {

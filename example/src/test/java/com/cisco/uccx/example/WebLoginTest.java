@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The web-app jobs of UccxAuthenticator, UccxRealm and UCCXSessionCache in the example server.
+ * Web-app login through UccxAuthenticator, UccxRealm and UCCXSessionCache in the example server.
  */
 public class WebLoginTest {
 
